@@ -1,0 +1,6 @@
+package com.dranetor.fifa.event
+
+/**
+ * 服务器更新通知
+ */
+class ProfileChangeEvent

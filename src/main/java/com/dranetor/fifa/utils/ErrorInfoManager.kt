@@ -1,0 +1,14 @@
+package com.dranetor.fifa.utils
+
+object ErrorInfoManager {
+
+  /**
+   * Always returns the message on a new line; hasN is not used, and a null throwable yields "null"
+   * as the message.
+   */
+  fun transfer(throwable: Throwable?, hasN:Boolean = true):String{
+      var result = "\n错误信息:${throwable?.message}"
+      return result
+  }
+
+}
