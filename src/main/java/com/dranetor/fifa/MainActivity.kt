@@ -691,7 +691,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }, {
-                    it.printStackTrace()
+                    (it as java.lang.Throwable).printStackTrace()
                 })
 
     }

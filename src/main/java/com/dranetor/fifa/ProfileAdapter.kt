@@ -44,7 +44,7 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
     /**
      * Rows with delay -1 are skipped; returns null when every row timed out or the list is empty.
      */
-    fun  getFastestDelayProfile():DelayProfile?{
+    val fastestDelayProfile: DelayProfile? get() {
         var delays= ArrayList<DelayProfile>()
         data.forEach{
             if(it.delay!=-1L){

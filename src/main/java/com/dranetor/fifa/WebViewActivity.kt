@@ -53,7 +53,7 @@ class WebViewActivity : AppCompatActivity() {
                 OnFinishListener<Int>(onFinishListener.showDialog) {
                 override fun onResp(t: Int) {
                     var url: String = ""
-                    var userName = UserManager.userName
+                    var userName = UserManager.getUserName()
                     // The account, pay and recharge record pages take the user name as a suffix,
                     // the rule and privacy pages take the package name, and the rest use the bare
                     // URL.
@@ -67,7 +67,7 @@ class WebViewActivity : AppCompatActivity() {
                         "help" -> Url.api.HELP
                         "service" -> Url.api.SERVICE
                         else -> ""
-                    }
+                    } ?: ""
                     onFinishListener.onResp(url)
                 }
 

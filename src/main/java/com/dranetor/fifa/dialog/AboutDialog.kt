@@ -122,7 +122,7 @@ class AboutDialog(context: Context) : CenterPopupView(context) {
         // getInstance may return null, in which case the record line is left as laid out; a null
         // response or field sets empty text.
         ApiService.getInstance(context)?.getMainDefaultValue(object :
-            ApiService.OnFinishListener<MainDefaultValueEntity>() {
+            ApiService.OnFinishListener<MainDefaultValueEntity?>() {
             override fun onResp(resp: MainDefaultValueEntity?) {
                 tvRecord.text = resp?.app_record
             }

@@ -6,16 +6,17 @@ import com.google.gson.Gson
 
 object Url {
     var BASE_URL: String? = null
-    fun getApi(): Api {
+    var gson: Gson = Gson()
+    var api: Api
+        get() {
         // Reads the Api stored by setApi as JSON under the "api" key.
         return gson.fromJson(PreferenceHelper.readString("api"), Api::class.java)
     }
 
-    var gson: Gson = Gson()
     /**
      * Stores the Api as JSON so getApi can rebuild it later.
      */
-    fun setApi(value: Api) {
+    set(value) {
         PreferenceHelper.write("api", gson.toJson(value))
     }
 }

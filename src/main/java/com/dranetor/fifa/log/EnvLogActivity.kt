@@ -82,7 +82,7 @@ class EnvLogActivity : AppCompatActivity() {
                              // silently skipped.
                              ApiService.getInstance(this)?.checkLog(
                                  text,
-                                 object : ApiService.OnFinishListener<CheckLogResp>(true) {
+                                 object : ApiService.OnFinishListener<CheckLogResp?>(true) {
                                      override fun onResp(t: CheckLogResp?) {
                                          // Only the exact string "true" counts as a correct
                                          // password; any other status or a null response is

@@ -28,7 +28,7 @@ class OverDateUtil(var activity: Activity, var handler:OnCheckOverDateHandler) {
         isCancel = false
         loginTimeOutDialog = null
 
-        ApiService.getInstance(activity)?.isLogin(UserManager.userName,object:ApiService.OnFinishListener<CheckLoginResp>(false){
+        ApiService.getInstance(activity)?.isLogin(UserManager.getUserName(),object:ApiService.OnFinishListener<CheckLoginResp>(false){
             override fun onResp(resp: CheckLoginResp) {
                 // A response arriving after stop() is ignored.
                 if(isCancel)return
@@ -116,7 +116,7 @@ class OverDateUtil(var activity: Activity, var handler:OnCheckOverDateHandler) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Each tick logs in again with the stored credentials to get fresh vip and
                     // days values.
-                    ApiService.getInstance(hostActivity)?.login(UserManager.userName,UserManager.password,object:ApiService.OnFinishListener<LoginResp>(false){
+                    ApiService.getInstance(hostActivity)?.login(UserManager.getUserName(),UserManager.getPassword(),object:ApiService.OnFinishListener<LoginResp>(false){
                         override fun onResp(resp: LoginResp) {
                             if(isCancel)return
 

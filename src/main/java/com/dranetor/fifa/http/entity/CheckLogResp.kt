@@ -1,0 +1,6 @@
+package com.dranetor.fifa.http.entity
+
+/**
+ * status is "true" when the log password is right.
+ */
+data class CheckLogResp(var status: String?)

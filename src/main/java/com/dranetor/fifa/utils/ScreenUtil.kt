@@ -1,0 +1,9 @@
+package com.dranetor.fifa.utils
+
+import android.content.Context
+
+object ScreenUtil {
+    fun getScreenWidth(context: Context): Int {
+        return context.resources.displayMetrics.widthPixels
+    }
+}
