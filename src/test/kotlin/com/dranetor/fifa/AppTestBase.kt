@@ -44,7 +44,10 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() {
-        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.forEach {
+            (it.get() as? MainActivity)?.getFastLineTimer?.dispose()
+            runCatching { it.pause().stop().destroy() }
+        }
         NetUtils.clearPing()
         server.stop()
     }
@@ -79,7 +82,7 @@ abstract class AppTestBase {
     fun startMain(): MainActivity {
         loadApi()
         val activity = start(MainActivity::class.java)
-        waitFor { activity.text(R.id.tvAccount).isNotEmpty() }
+        waitFor { activity.findViewById<View>(R.id.rlLogout).visibility == View.VISIBLE }
         return activity
     }
 
@@ -97,6 +100,8 @@ abstract class AppTestBase {
         if (view is ViewGroup) (0 until view.childCount).forEach { find<T>(view.getChildAt(it), match)?.let { found -> return found } }
         return null
     }
+
+    fun View.withText(text: String): View = find(this) { it is TextView && it.text.toString() == text }!!
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
