@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class ConnectTest : AppTestBase() {
     private val state get() = VpnManager.getInstance().state
@@ -38,6 +39,11 @@ class ConnectTest : AppTestBase() {
         val request = nextStarted()!!
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.action)
         assertEquals("package:com.dranetor.fifa", request.dataString)
+        assertEquals(BaseService.State.Idle, state)
+
+        exemptFromBatteryOptimisation()
+        activity.findViewById<View>(R.id.rlStart).performClick()
+        assertEquals("请等待加载完成", ShadowToast.getTextOfLatestToast())
         assertEquals(BaseService.State.Idle, state)
     }
 

@@ -1,8 +1,11 @@
 package com.dranetor.fifa
 
+import android.content.DialogInterface
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.dranetor.fifa.utils.PreferenceHelper
@@ -17,12 +20,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class MainScreenTest : AppTestBase() {
     private fun MainActivity.rows(): List<View> = findViewById<RecyclerView>(R.id.listUrls).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 
-    private fun MainActivity.rowTexts(id: Int) = rows().map { it.findViewById<android.widget.TextView>(id).text.toString() }
+    private fun MainActivity.rowTexts(id: Int) = rows().map { it.findViewById<TextView>(id).text.toString() }
 
     private fun MainActivity.awaitPings() = waitFor { rowTexts(R.id.tvDelay).let { it.size == 2 && it[0].endsWith("ms") && it[1] == "超时" } }
 
@@ -41,6 +45,21 @@ class MainScreenTest : AppTestBase() {
         val second = startMain()
         assertEquals(LocalDate.now().plusDays(30).toString(), second.text(R.id.tvEndTime))
         assertEquals("剩余30天", second.text(R.id.tvDays))
+    }
+
+    @Test
+    fun failedSignInOffersRetry() {
+        loadApi()
+        server.stop()
+        val activity = start(MainActivity::class.java)
+        var notice: AlertDialog? = null
+        waitFor {
+            notice = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().firstOrNull { it.findViewById<TextView>(android.R.id.message)!!.text.startsWith("登录失败") }
+            notice != null
+        }
+        server.start()
+        notice!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { activity.text(R.id.tvAccount) == USER }
     }
 
     @Test
