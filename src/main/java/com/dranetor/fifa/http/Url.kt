@@ -9,12 +9,12 @@ object Url {
     var gson: Gson = Gson()
     var api: Api
         get() {
-        // Reads the Api stored by setApi as JSON under the "api" key.
+        // Reads the Api stored by the setter as JSON under the "api" key.
         return gson.fromJson(PreferenceHelper.readString("api"), Api::class.java)
     }
 
     /**
-     * Stores the Api as JSON so getApi can rebuild it later.
+     * Stores the Api as JSON so the getter can rebuild it later.
      */
     set(value) {
         PreferenceHelper.write("api", gson.toJson(value))
