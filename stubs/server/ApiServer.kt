@@ -223,7 +223,7 @@ class ApiServer(private val port: Int) {
     private fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {
         ex.responseHeaders.set("Content-Type", type)
         ex.sendResponseHeaders(code, body.size.toLong())
-        ex.responseBody.use { it.write(body) }
+        ex.responseBody.write(body)
     }
 
     private companion object {
