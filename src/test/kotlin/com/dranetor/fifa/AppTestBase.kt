@@ -88,6 +88,13 @@ abstract class AppTestBase {
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
+    /** Waits for the next screen the app starts. */
+    fun nextPage(): Intent {
+        var page: Intent? = null
+        waitFor { nextStarted()?.also { page = it } != null }
+        return page!!
+    }
+
     /** The popup on top of the activity. */
     fun popup(activity: Activity): BasePopupView? {
         val screen = activity.window.decorView as ViewGroup

@@ -31,12 +31,6 @@ import org.robolectric.shadows.ShadowToast
 class PagesTest : AppTestBase() {
     private val base = "http://127.0.0.1:18080/"
 
-    private fun nextPage(): Intent {
-        var page: Intent? = null
-        waitFor { nextStarted()?.also { page = it } != null }
-        return page!!
-    }
-
     private fun clipboard() = (app.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
 
     @Test

@@ -1,6 +1,5 @@
 package com.dranetor.fifa
 
-import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -34,10 +33,9 @@ class PrivacyTest : AppTestBase() {
         val links = (content.text as Spanned).getSpans(0, content.text.length, ClickableSpan::class.java)
         val pages = links.map { link ->
             link.onClick(content)
-            var page: Intent? = null
-            waitFor { nextStarted()?.also { page = it } != null }
-            assertEquals(WebViewActivity::class.java.name, page!!.component!!.className)
-            page!!.getStringExtra("url")
+            val page = nextPage()
+            assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+            page.getStringExtra("url")
         }
         assertEquals(listOf("http://127.0.0.1:18080/page/rule/com.dranetor.fifa", "http://127.0.0.1:18080/page/privacy/com.dranetor.fifa"), pages)
         assertFalse(activity.isFinishing)
