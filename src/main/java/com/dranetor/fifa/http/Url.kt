@@ -9,14 +9,14 @@ object Url {
     var gson: Gson = Gson()
     var api: Api
         get() {
-        // Reads the Api stored by the setter as JSON under the "api" key.
-        return gson.fromJson(PreferenceHelper.readString("api"), Api::class.java)
-    }
+            // Reads the Api stored by the setter as JSON under the "api" key.
+            return gson.fromJson(PreferenceHelper.readString("api"), Api::class.java)
+        }
 
-    /**
-     * Stores the Api as JSON so the getter can rebuild it later.
-     */
-    set(value) {
-        PreferenceHelper.write("api", gson.toJson(value))
-    }
+        /**
+         * Stores the Api as JSON so the getter can rebuild it later.
+         */
+        set(value) {
+            PreferenceHelper.write("api", gson.toJson(value))
+        }
 }
