@@ -12,7 +12,6 @@ import com.dranetor.fifa.http.entity.LoginResp
 import com.dranetor.fifa.http.entity.MainDefaultValueEntity
 import com.dranetor.fifa.http.entity.PushResp
 import com.dranetor.fifa.http.entity.RegisterResp
-import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -35,7 +34,6 @@ class ApiService(private val context: Context) {
          */
         var ip = ""
         private val client = OkHttpClient()
-        private val gson = Gson()
 
         fun getInstance(context: Context): ApiService? {
             return ApiService(context)
@@ -58,8 +56,9 @@ class ApiService(private val context: Context) {
 
     fun getApi(listener: OnFinishListener<Int>) {
         request(listener) {
-            Url.api = gson.fromJson(fetch(Url.BASE_URL, null), ApiResp::class.java).api!![0]
-            ip = fetch(Url.api.GET_CLIENT_IP, null)
+            val api = Url.gson.fromJson(fetch(Url.BASE_URL, null), ApiResp::class.java).api!![0]
+            Url.api = api
+            ip = fetch(api.GET_CLIENT_IP, null)
             200
         }
     }
@@ -109,7 +108,7 @@ class ApiService(private val context: Context) {
 
     private inline fun <reified T> call(listener: OnFinishListener<T>, params: Map<String, String>?, crossinline url: Api.() -> String?) {
         request(listener) {
-            gson.fromJson<T>(fetch(Url.api.url(), params), object : TypeToken<T>() {}.type)
+            Url.gson.fromJson<T>(fetch(Url.api.url(), params), object : TypeToken<T>() {}.type)
         }
     }
 

@@ -11,9 +11,9 @@ import com.bumptech.glide.request.transition.Transition
 import com.dranetor.fifa.Constants
 import com.dranetor.fifa.MainActivity
 import com.dranetor.fifa.advertisement.AdvertisementDialog
+import com.dranetor.fifa.http.Url
 import com.dranetor.fifa.http.entity.Push
 import com.dranetor.fifa.http.entity.PushResp
-import com.google.gson.Gson
 import com.lxj.xpopup.XPopup
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -22,8 +22,6 @@ import java.util.Date
  * The signed-in account and the push info, kept in preferences.
  */
 object UserManager {
-    private val gson = Gson()
-
     fun getUserName(): String {
         return PreferenceHelper.readString(Constants.KEY_USERNAME) ?: ""
     }
@@ -41,11 +39,11 @@ object UserManager {
     }
 
     fun getPushInfo(): PushResp? {
-        return gson.fromJson(PreferenceHelper.readString(Constants.PUSH_RESP), PushResp::class.java)
+        return Url.gson.fromJson(PreferenceHelper.readString(Constants.PUSH_RESP), PushResp::class.java)
     }
 
     fun setPushInfo(pushResp: PushResp) {
-        PreferenceHelper.write(Constants.PUSH_RESP, gson.toJson(pushResp))
+        PreferenceHelper.write(Constants.PUSH_RESP, Url.gson.toJson(pushResp))
     }
 
     /**
