@@ -703,6 +703,9 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NetUtils.clearPing()
+        stopFastestLineTimer()
+        logDialog?.dismiss()
+        logDialog = null
 
         findViewById<DrawerLayout>(R.id.drawerLayout).removeDrawerListener(mSimpleDrawerListener)
         EventBus.getDefault().unregister(this)

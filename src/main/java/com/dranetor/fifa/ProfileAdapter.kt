@@ -66,8 +66,8 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
     }
 
     /**
-     * Pings start for each new list; callbacks write back by position, so they target whatever row
-     * sits there when they arrive.
+     * Pings start for each new list; callbacks write back by position, and those for a list that has
+     * since been replaced are dropped.
      */
     override fun setNewInstance(list: MutableList<DelayProfile>?) {
         super.setNewInstance(list)
@@ -76,11 +76,13 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
         }?.joinToString(",").toString())
         NetUtils.ping(list, object : NetUtils.OnPingListener {
             override fun success(position: Int, ms: Long) {
+                if (data !== list) return
                 data[position].delay = ms
                 notifyItemChanged(position)
             }
 
             override fun fail(position: Int, e: Throwable?) {
+                if (data !== list) return
                 data[position].delay = -1
                 notifyItemChanged(position)
             }
@@ -106,7 +108,7 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
             binding.rlRoot.delegate.strokeWidth=1
         } else {
             binding.imgSelect.visibility = View.INVISIBLE
-            binding.rlRoot.delegate.setBackgroundColor(android.R.color.transparent)
+            binding.rlRoot.delegate.setBackgroundColor(Color.TRANSPARENT)
             binding.rlRoot.delegate.setStrokeWidth(0)
         }
         // Choosing a row leaves free mode before switching, so the rebind highlights the new

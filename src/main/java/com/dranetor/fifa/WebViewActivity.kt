@@ -104,4 +104,9 @@ class WebViewActivity : AppCompatActivity() {
         super.onResume()
         webView!!.onResume()
     }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        webView?.onActivityResult(requestCode, resultCode, data)
+    }
 }

@@ -3,8 +3,10 @@ package com.dranetor.fifa
 import android.view.View
 import com.dranetor.fifa.advertisement.AdvertisementActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class AdvertisementTest : AppTestBase() {
     @Test
@@ -22,6 +24,21 @@ class AdvertisementTest : AppTestBase() {
         skipped.findViewById<View>(R.id.tvTime).performClick()
         assertTrue(skipped.isFinishing)
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun backBeforeTheCountdownEndsOpensNothing() {
+        server.adCountdown = 2
+        loadApi()
+        val screen = Robolectric.buildActivity(AdvertisementActivity::class.java).setup()
+        val activity = screen.get()
+        waitFor { activity.findViewById<View>(R.id.rlPb).visibility == View.GONE }
+        activity.onBackPressed()
+        screen.pause().stop().destroy()
+        assertTrue(activity.disposable!!.isDisposed)
+        val end = System.currentTimeMillis() + 2500
+        waitFor { System.currentTimeMillis() > end }
+        assertNull(nextStarted())
     }
 
     @Test

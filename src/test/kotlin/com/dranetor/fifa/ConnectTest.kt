@@ -11,8 +11,10 @@ import com.lxj.xpopup.impl.ConfirmPopupView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -79,6 +81,20 @@ class ConnectTest : AppTestBase() {
         waitFor { state == BaseService.State.Stopped }
         assertEquals("点击开启", activity.text(R.id.tvStart))
         assertEquals("加速已关闭", activity.text(R.id.tvStatus))
+    }
+
+    @Test
+    fun runLogDialogFollowsTheRecreatedScreen() {
+        loadApi()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        MainActivity.addLog(screen.get(), "一")
+        val old = MainActivity.logDialog!!
+        screen.recreate()
+        assertFalse(old.isShowing)
+        MainActivity.addLog(screen.get(), "二")
+        assertNotSame(old, MainActivity.logDialog)
+        assertTrue(MainActivity.logDialog!!.isShowing)
+        screen.pause().stop().destroy()
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.kyle.shadowsocks.core.VpnManager
 import com.kyle.shadowsocks.core.bg.BaseService
 import com.kyle.shadowsocks.core.database.ProfileManager
 import com.kyle.shadowsocks.core.preference.DataStore
+import io.reactivex.plugins.RxJavaPlugins
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +69,16 @@ class MainScreenTest : AppTestBase() {
         activity.awaitPings()
         assertEquals(listOf("全局线路1", "全局线路2"), activity.rowTexts(R.id.tvProfile))
         val before = ProfileManager.getAllProfiles()!!.map { it.id }
+
+        val lines = ProfileManager.getAllProfiles()!!
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        activity.adapter.setNewInstance(lines.map { DelayProfile().apply { profile = it } }.toMutableList())
+        activity.adapter.setNewInstance(mutableListOf(DelayProfile().apply { profile = lines[1] }))
+        waitFor { activity.rowTexts(R.id.tvDelay) == listOf("超时") }
+        settle()
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(listOf<Throwable>(), errors)
 
         activity.findViewById<View>(R.id.llRefresh).performClick()
         waitFor { ProfileManager.getAllProfiles()!!.map { it.id } != before }

@@ -1,5 +1,6 @@
 package com.dranetor.fifa
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
@@ -58,6 +59,8 @@ class PagesTest : AppTestBase() {
         assertEquals("weixin://wap/pay?id=1", nextStarted()!!.dataString)
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "tel:10086"))
         assertEquals(Intent.ACTION_VIEW, nextStarted()!!.action)
+        shadowOf(app).checkActivities(true)
+        assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "weixin://wap/pay?id=2"))
 
         val bridge = shadowOf(web).getJavascriptInterface("android")
         fun call(name: String) = bridge.javaClass.getMethod(name).apply { isAccessible = true }.invoke(bridge)
@@ -66,6 +69,20 @@ class PagesTest : AppTestBase() {
         assertFalse(activity.isFinishing)
         call("logout")
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun fileInputGetsThePickedFileOrNothingWhenCancelled() {
+        val page = start(WebViewActivity::class.java)
+        val web = page.findViewById<WebView>(R.id.web)
+        val answers = ArrayList<List<Uri>?>()
+        fun choose(resultCode: Int, result: Intent?) {
+            shadowOf(web).webChromeClient!!.onShowFileChooser(web, { answers.add(it?.toList()) }, null)
+            shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, resultCode, result)
+        }
+        choose(Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/1")))
+        choose(Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(Uri.parse("content://docs/1")), null), answers)
     }
 
     @Test

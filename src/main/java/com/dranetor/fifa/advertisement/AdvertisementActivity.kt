@@ -108,4 +108,9 @@ class AdvertisementActivity : AppCompatActivity() {
         disposable?.dispose()
         UserManager.skip(this)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
+    }
 }

@@ -12,6 +12,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +28,8 @@ public class NetUtils {
     public static long timeOut = 5000L;
     private static String TAG = "NetUtils";
     /**
-     * Holds every probe and timer subscription so clearPing can stop all of them at once.
+     * Holds the probe and timer subscriptions so clearPing can stop all of them at once; finished
+     * ones are dropped each round.
      */
     private static ArrayList<Disposable> childDisposables = new ArrayList<>();
 
@@ -69,6 +71,9 @@ public class NetUtils {
                     listener.fail(i, e);
                     e.printStackTrace();
                 });
+        for (Iterator<Disposable> it = childDisposables.iterator(); it.hasNext(); ) {
+            if (it.next().isDisposed()) it.remove();
+        }
         childDisposables.add(d);
     }
 
@@ -96,6 +101,7 @@ public class NetUtils {
                     long total = System.currentTimeMillis() - start;
                     sock.close();
                     emitter.onNext(total);
+                    emitter.onComplete();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

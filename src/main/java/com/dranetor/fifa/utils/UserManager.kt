@@ -64,6 +64,8 @@ object UserManager {
      * Leaves the ad screen for the main screen.
      */
     fun skip(activity: Activity) {
+        // A screen the user already left with back opens nothing.
+        if (activity.isFinishing) return
         activity.startActivity(Intent(activity, MainActivity::class.java))
         activity.finish()
     }

@@ -143,7 +143,11 @@ public class MyWebView extends android.webkit.WebView {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (Exception e) {
+                        return false;
+                    }
                     return true;
                 }
 //                支付宝接口
@@ -207,6 +211,10 @@ public class MyWebView extends android.webkit.WebView {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         //获取到用户选择的文件uri，赋值给Uri数组
         if (resultCode != Activity.RESULT_OK || requestCode != 1) {
+            // A cancelled pick still answers the page, or its file input would stay pending.
+            if (requestCode == 1 && callBack != null) {
+                callBack.onReceiveValue(null);
+            }
             return;
         }
         Uri[] results = new Uri[]{};
