@@ -6,7 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class AdvertisementTest : AppTestBase() {
     @Test
@@ -30,7 +29,7 @@ class AdvertisementTest : AppTestBase() {
     fun backBeforeTheCountdownEndsOpensNothing() {
         server.adCountdown = 2
         loadApi()
-        val screen = Robolectric.buildActivity(AdvertisementActivity::class.java).setup()
+        val screen = build(AdvertisementActivity::class.java)
         val activity = screen.get()
         waitFor { activity.findViewById<View>(R.id.rlPb).visibility == View.GONE }
         activity.onBackPressed()

@@ -44,16 +44,16 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() {
-        controllers.forEach {
-            (it.get() as? MainActivity)?.getFastLineTimer?.dispose()
-            runCatching { it.pause().stop().destroy() }
-        }
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
         NetUtils.clearPing()
         server.stop()
     }
 
-    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup().get()
+    /** Sets the activity up; the test's end destroys it unless the test already has. */
+    fun <T : Activity> build(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).also { controllers.add(it) }.setup()
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T = build(type, intent).get()
 
     /** Lets the main thread run until the condition holds. */
     fun waitFor(condition: () -> Boolean) {

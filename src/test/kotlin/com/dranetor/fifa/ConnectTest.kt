@@ -14,7 +14,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -86,7 +85,7 @@ class ConnectTest : AppTestBase() {
     @Test
     fun runLogDialogFollowsTheRecreatedScreen() {
         loadApi()
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = build(MainActivity::class.java)
         MainActivity.addLog(screen.get(), "一")
         val old = MainActivity.logDialog!!
         screen.recreate()
@@ -94,7 +93,6 @@ class ConnectTest : AppTestBase() {
         MainActivity.addLog(screen.get(), "二")
         assertNotSame(old, MainActivity.logDialog)
         assertTrue(MainActivity.logDialog!!.isShowing)
-        screen.pause().stop().destroy()
     }
 
     @Test
