@@ -1,6 +1,5 @@
 package com.dranetor.fifa
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
@@ -116,7 +115,7 @@ class MainActivity : AppCompatActivity() {
                 "确认退出",
                 object : ConfirmDialog.OnConfirmListener {
                     override fun onConfirm(dialog: ConfirmDialog) {
-                        val userName = PreferenceHelper.readString("userName") ?: ""
+                        val userName = PreferenceHelper.readString(Constants.KEY_USERNAME) ?: ""
                         ApiService.getInstance(activity)
                             ?.logout(userName, object : ApiService.OnFinishListener<LoginResp>() {
                                 override fun onResp(t: LoginResp) {
@@ -189,7 +188,7 @@ class MainActivity : AppCompatActivity() {
                             } else {
                                 addLog(activity, "vpn不可以重启，启动vpn")
                                 //处于断开状态
-                                MainActivity.runVpn(activity)
+                                runVpn(activity)
                             }
                             listener.onSuccess()
                         }
@@ -232,7 +231,7 @@ class MainActivity : AppCompatActivity() {
             activity: FragmentActivity,
             listener: OnLoginListener,
             t: Throwable,
-            d: BasePopupView?
+            loadingDialog: BasePopupView?
         ) {
             AlertDialog.Builder(activity)
                 .setTitle("提示")
@@ -248,14 +247,14 @@ class MainActivity : AppCompatActivity() {
                 }
                 .create()
                 .show()
-            d?.dismiss()
+            loadingDialog?.dismiss()
         }
 
         fun register(activity: FragmentActivity, listener: OnLoginListener, showLoading: Boolean = true) {
             val androidId = getAndroidId(activity)
             val apiService = ApiService.getInstance(activity)
             val userName = "$androidId@account.example"
-            val d = if (showLoading) {
+            val loadingDialog = if (showLoading) {
                 LoadingDialog.showLoading(activity)
             } else {
                 null
@@ -276,15 +275,15 @@ class MainActivity : AppCompatActivity() {
                                                 object : ApiService.OnFinishListener<LoginResp>(false) {
                                                     override fun onResp(resp: LoginResp) {
                                                         if (resp.isNotOk()) {
-                                                            showError(activity, listener, Throwable(resp.msg), d)
+                                                            showError(activity, listener, Throwable(resp.msg), loadingDialog)
                                                         } else {
-                                                            d?.dismiss()
+                                                            loadingDialog?.dismiss()
                                                             listener.onLogin(androidId, resp)
                                                         }
                                                     }
 
                                                     override fun onFail(t: Throwable) {
-                                                        showError(activity, listener, t, d)
+                                                        showError(activity, listener, t, loadingDialog)
 
                                                     }
                                                 }
@@ -294,24 +293,24 @@ class MainActivity : AppCompatActivity() {
                                                 activity,
                                                 listener,
                                                 Throwable(registerResp.data.error),
-                                                d
+                                                loadingDialog
                                             )
                                         }
                                     }
 
                                     override fun onFail(t: Throwable) {
-                                        showError(activity, listener, t, d)
+                                        showError(activity, listener, t, loadingDialog)
                                     }
                                 }
                             )
                         } else {
-                            d?.dismiss()
+                            loadingDialog?.dismiss()
                             listener.onLogin(androidId, loginResp)
                         }
                     }
 
                     override fun onFail(t: Throwable) {
-                        showError(activity, listener, t, d)
+                        showError(activity, listener, t, loadingDialog)
                     }
                 }
                 )
@@ -345,7 +344,7 @@ class MainActivity : AppCompatActivity() {
             .init()
         val statusBarHeight = ImmersionBar.getStatusBarHeight(this)
         (findViewById<View>(R.id.rlTop).layoutParams as LinearLayout.LayoutParams).topMargin =
-            ImmersionBar.getStatusBarHeight(this)
+            statusBarHeight
         findViewById<View>(R.id.rlRightTop)
             .setPadding(
                 0,
@@ -558,16 +557,15 @@ class MainActivity : AppCompatActivity() {
         if (ProfileManager.getAllProfiles().isNullOrEmpty()) {
             getProfileByServer(Mode.curMode!!, null)
         } else {
-            val e = DelayProfile()
-            e.delay = -2
-            e.profile = ProfileManager.getProfile(DataStore.profileId)
-            initLineName(e)
+            val delayProfile = DelayProfile()
+            delayProfile.delay = -2
+            delayProfile.profile = ProfileManager.getProfile(DataStore.profileId)
+            initLineName(delayProfile)
             setNewData()
         }
 
         initPrivacy()
-        val context: Context = this
-        ApiService.getInstance(context)?.getMainDefaultValue(object : ApiService.OnFinishListener<MainDefaultValueEntity?>() {
+        ApiService.getInstance(this)?.getMainDefaultValue(object : ApiService.OnFinishListener<MainDefaultValueEntity?>() {
                 override fun onResp(t: MainDefaultValueEntity?) {
                     findViewById<TextView>(R.id.tvRecord).text=t?.app_record
                 }
@@ -576,7 +574,7 @@ class MainActivity : AppCompatActivity() {
             .text = getString(R.string.cooperativeOperation) + getString(R.string.cooperativeOperation_only)
         findViewById<TextView>(R.id.tvCopyright)
             .text = getString(R.string.copyright) + getString(R.string.copyright_only)
-        UserManager.showAd(context)
+        UserManager.showAd(this)
     }
 
     var canCheckBattery = true
@@ -665,10 +663,10 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    var getFastLineTimer: Disposable? = null
+    var fastestLineTimer: Disposable? = null
     private fun startFastestLineTimer() {
-        getFastLineTimer?.dispose()
-        getFastLineTimer =
+        fastestLineTimer?.dispose()
+        fastestLineTimer =
             Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -697,7 +695,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopFastestLineTimer() {
-        getFastLineTimer?.dispose()
+        fastestLineTimer?.dispose()
     }
 
     override fun onDestroy() {
