@@ -18,14 +18,13 @@ import com.wp.commonlib.log.EnvLogManager
 class PrivacyActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var activity=this
-        AppManager.getInstance().addActivity(activity)
-        EnvLogManager.init(activity)
+        AppManager.getInstance().addActivity(this)
+        EnvLogManager.init(this)
         // When resolveRoot returns true it has already handled navigation, so no dialog is shown.
-        if(HomeUtil.resolveRoot(activity)){
+        if(HomeUtil.resolveRoot(this)){
             return
         }
-        var builder = XPopup.Builder(activity)
+        var builder = XPopup.Builder(this)
             .setPopupCallback(object : XPopupCallback {
                 // Back dismisses the dialog and closes this screen; returning true stops the
                 // popup's own back handling.
@@ -69,11 +68,11 @@ class PrivacyActivity : AppCompatActivity() {
             })
             .dismissOnTouchOutside(false)
 
-        builder?.asCustom(
+        builder.asCustom(
             PrivacyDialog(
-                activity
+                this
             )
         )
-            ?.show()
+            .show()
     }
 }

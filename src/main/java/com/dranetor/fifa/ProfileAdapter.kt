@@ -1,6 +1,5 @@
 package com.dranetor.fifa
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.text.TextUtils
@@ -18,7 +17,6 @@ import com.dranetor.fifa.intefaces.OnChangeLineListener
 import com.dranetor.fifa.utils.NetUtils
 import com.kyle.baserecyclerview.BaseAdapter
 import com.kyle.shadowsocks.core.Core
-import com.kyle.shadowsocks.core.database.Profile
 import com.kyle.shadowsocks.core.database.ProfileManager
 import com.kyle.shadowsocks.core.preference.DataStore
 
@@ -51,10 +49,10 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
                 delays.add(it)
             }
         }
-        val sortedY= delays?.sortedBy {
+        val sortedDelays= delays.sortedBy {
             it.delay
         }
-        return sortedY?.getOrNull(0)
+        return sortedDelays.getOrNull(0)
     }
     fun getCurChoose():DelayProfile?{
         data.forEach {
@@ -93,12 +91,10 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
     override fun convert(binding:ItemProfileBinding, position: Int, item: DelayProfile) {
         var baseActivity = getContext() as MainActivity
 
-        var str = getDelayStr(item.delay)
-        var delayCur = item.delay
-        binding.tvDelay.setTextColor(getDelayColor(context, delayCur))
-        binding.tvDelay.text = str
+        binding.tvDelay.setTextColor(getDelayColor(context, item.delay))
+        binding.tvDelay.text = getDelayStr(item.delay)
         binding.tvProfile.text =
-            if (TextUtils.isEmpty(item.profile?.name)) "${item?.profile?.host}:${item?.profile?.remotePort}" else item?.profile?.name
+            if (TextUtils.isEmpty(item.profile?.name)) "${item.profile?.host}:${item.profile?.remotePort}" else item.profile?.name
         // In free mode no row is highlighted. The selected row posts its delay on every bind, so
         // listeners get updates as pings arrive.
         if (DataStore.profileId == item.profile?.id && !baseActivity.isInFreeMode) {
@@ -116,7 +112,7 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
         binding.getRoot().setOnClickListener {
                 baseActivity.isInFreeMode = false
                 onChooseProfile(position)
-                (getContext() as Activity).findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(
+                baseActivity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(
                     Gravity.RIGHT
                 )
         }
@@ -128,7 +124,7 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
         // The old id must be read before switchProfile changes DataStore.profileId, or the
         // previous row could not be found.
         val oldId = DataStore.profileId
-        val newId = data[position]?.profile?.id
+        val newId = data[position].profile?.id
 
         if (newId != null) {
             Core.switchProfile(newId)
@@ -136,11 +132,9 @@ class ProfileAdapter(var listener: OnChangeLineListener) :
 
         // The index comes from ProfileManager's full list, not from this adapter's data, so it
         // only matches if both share the same order.
-        var resultID = ArrayList<Profile>(
-            ProfileManager.getAllProfiles()?.toMutableList() ?: ArrayList<Profile>()
-        ).indexOfFirst { it?.id == oldId }
-        if (resultID >= 0) {
-            notifyItemChanged(resultID)
+        val oldPosition = (ProfileManager.getAllProfiles() ?: emptyList()).indexOfFirst { it.id == oldId }
+        if (oldPosition >= 0) {
+            notifyItemChanged(oldPosition)
         }
         notifyItemChanged(position)
         listener.onChangeLine()

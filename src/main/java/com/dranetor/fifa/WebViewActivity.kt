@@ -52,12 +52,11 @@ class WebViewActivity : AppCompatActivity() {
             apiService?.getApi(object :
                 OnFinishListener<Int>(onFinishListener.showDialog) {
                 override fun onResp(t: Int) {
-                    var url: String = ""
-                    var userName = UserManager.getUserName()
+                    val userName = UserManager.getUserName()
                     // The account, pay and recharge record pages take the user name as a suffix,
                     // the rule and privacy pages take the package name, and the rest use the bare
                     // URL.
-                    url = when (key) {
+                    val url = when (key) {
                         "account" -> Url.api.ACCOUNT + userName
                         "pay" -> Url.api.PAY + userName
                         "invite" -> Url.api.INVITATION_REWARD
