@@ -12,7 +12,6 @@ import com.flyco.roundview.RoundTextView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -72,9 +71,9 @@ class AdvertisementActivity : AppCompatActivity() {
                     // second later.
                     findViewById<RoundTextView>(R.id.tvTime).setText(pushResp.fullscreen_ad.ad_countdown.toString()+" 跳过")
                     // Count down once per second and leave when it reaches zero
-                    Observable.interval(1, TimeUnit.SECONDS, Schedulers.io())
+                    disposable = Observable.interval(1, TimeUnit.SECONDS, Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(Consumer {
+                        .subscribe {
 
                             // With an ad_countdown of 5, ticks 0,1,2,3 show 4,3,2,1 and tick 4
                             // yields 0, so the screen closes after ad_countdown seconds.
@@ -86,13 +85,11 @@ class AdvertisementActivity : AppCompatActivity() {
                                 toMain()
                             }
                             findViewById<RoundTextView>(R.id.tvTime).setText(time.toString()+" 跳过")
-                        }).let {
-                            disposable=it
                         }
                 }
             }catch (e: Exception){
 
-                Log.e("e","超时了")
+                Log.e("AdvertisementActivity","超时了")
                 e.printStackTrace()
                 toMain()
             }

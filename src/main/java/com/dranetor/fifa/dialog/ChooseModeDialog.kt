@@ -38,7 +38,7 @@ class ChooseModeDialog(context: Context) : CenterPopupView(context) {
             // Mode.curMode is switched only after a response arrives, so a failed request leaves
             // the current mode and highlight unchanged.
             override fun onResp(resp: List<JsonResp>) {
-                Mode.Companion.curMode = mode
+                Mode.curMode = mode
                 activity.initMode()
                 initView()
             }
@@ -54,7 +54,7 @@ class ChooseModeDialog(context: Context) : CenterPopupView(context) {
     // Highlights exactly one option: a 1px border and check icon on the current mode, none on the
     // other. Any mode other than GLOBAL shows as flow.
     fun initView() {
-        if (Mode.Companion.curMode == Mode.GLOBAL) {
+        if (Mode.curMode == Mode.GLOBAL) {
             llGlobal.delegate.strokeWidth = 1
             imgGlobal.visibility = View.VISIBLE
             llFlow.delegate.strokeWidth = 0

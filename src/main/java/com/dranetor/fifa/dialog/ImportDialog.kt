@@ -11,8 +11,6 @@ import com.lxj.xpopup.core.CenterPopupView
 
 import java.io.ByteArrayInputStream
 
-import kotlin.sequences.sequenceOf
-
 import kotlinx.android.synthetic.main.dialog_import.view.*
 
 import org.greenrobot.eventbus.EventBus

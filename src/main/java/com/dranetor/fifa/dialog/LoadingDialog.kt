@@ -42,7 +42,7 @@ class LoadingDialog(context: Context) : CenterPopupView(context) {
                     .asCustom(loadingDialog)
                     .show()
             } catch (e: Exception) {
-                Log.e("xxx", "xxxxx")
+                Log.e("LoadingDialog", "showLoading failed")
                 e.printStackTrace()
                 null
             }

@@ -93,11 +93,11 @@ class EnvLogActivity : AppCompatActivity() {
                                              if (VpnManager.instance.state.canStop) {
                                                  // Reads the profile whose id is stored in DataStore;
                                                  // the clipboard gets its toString() form.
-                                                 val profileManager =ProfileManager.getProfile(DataStore.profileId)
+                                                 val profile =ProfileManager.getProfile(DataStore.profileId)
                                                  val service = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                                                  val pClipData = ClipData.newPlainText(
                                                      null,
-                                                     profileManager.toString()
+                                                     profile.toString()
                                                  )
                                                  service.primaryClip = pClipData
                                                  Toast.makeText(

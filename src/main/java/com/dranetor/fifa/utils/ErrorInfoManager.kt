@@ -7,8 +7,7 @@ object ErrorInfoManager {
    * as the message.
    */
   fun transfer(throwable: Throwable?, hasN:Boolean = true):String{
-      var result = "\n错误信息:${throwable?.message}"
-      return result
+      return "\n错误信息:${throwable?.message}"
   }
 
 }

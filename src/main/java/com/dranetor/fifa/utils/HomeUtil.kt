@@ -20,7 +20,6 @@ object HomeUtil {
     fun resolveRoot(activity: Activity): Boolean {
         if (!activity.isTaskRoot) {
             val intent = activity.intent
-            val intentAction = intent.action
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
                 activity.finish()
                 return true
