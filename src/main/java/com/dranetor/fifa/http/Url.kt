@@ -1,5 +1,6 @@
 package com.dranetor.fifa.http
 
+import com.dranetor.fifa.Constants
 import com.dranetor.fifa.http.entity.Api
 import com.dranetor.fifa.utils.PreferenceHelper
 import com.google.gson.Gson
@@ -9,14 +10,14 @@ object Url {
     var gson: Gson = Gson()
     var api: Api
         get() {
-            // Reads the Api stored by the setter as JSON under the "api" key.
-            return gson.fromJson(PreferenceHelper.readString("api"), Api::class.java)
+            // Reads the Api stored by the setter as JSON under the KEY_API key.
+            return gson.fromJson(PreferenceHelper.readString(Constants.KEY_API), Api::class.java)
         }
 
         /**
          * Stores the Api as JSON so the getter can rebuild it later.
          */
         set(value) {
-            PreferenceHelper.write("api", gson.toJson(value))
+            PreferenceHelper.write(Constants.KEY_API, gson.toJson(value))
         }
 }

@@ -52,8 +52,7 @@ public class MyWebView extends android.webkit.WebView {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);// 允许js自动打开窗口
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);//开启本地DOM存储
-        // The value 2 is WebSettings.LOAD_NO_CACHE, so pages are always fetched from the network.
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setGeolocationEnabled(true);
         String dir = context.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         settings.setGeolocationDatabasePath(dir);
@@ -231,11 +230,11 @@ public class MyWebView extends android.webkit.WebView {
             }
         }
 
-        Uri dataString = intent.getData();
+        Uri dataUri = intent.getData();
 
         // A single Uri in getData replaces any list built from the ClipData.
-        if (dataString != null) {
-            results = new Uri[]{dataString};
+        if (dataUri != null) {
+            results = new Uri[]{dataUri};
         }
 
         if (callBack != null) {
