@@ -48,7 +48,6 @@ import com.dranetor.fifa.utils.ErrorInfoManager
 import com.dranetor.fifa.utils.HomeUtil
 import com.dranetor.fifa.utils.NetUtils
 import com.dranetor.fifa.utils.OverDateUtil
-import com.dranetor.fifa.utils.PreferenceHelper
 import com.dranetor.fifa.utils.ToastUtil
 import com.dranetor.fifa.utils.UserManager
 import com.flyco.roundview.RoundLinearLayout
@@ -115,7 +114,7 @@ class MainActivity : AppCompatActivity() {
                 "确认退出",
                 object : ConfirmDialog.OnConfirmListener {
                     override fun onConfirm(dialog: ConfirmDialog) {
-                        val userName = PreferenceHelper.readString(Constants.KEY_USERNAME) ?: ""
+                        val userName = UserManager.getUserName()
                         ApiService.getInstance(activity)
                             ?.logout(userName, object : ApiService.OnFinishListener<LoginResp>() {
                                 override fun onResp(t: LoginResp) {

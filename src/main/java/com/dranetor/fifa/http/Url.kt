@@ -10,7 +10,7 @@ object Url {
     var gson: Gson = Gson()
     var api: Api
         get() {
-            // Reads the Api stored by the setter as JSON under the KEY_API key.
+            // Reads the Api stored by the setter as JSON under Constants.KEY_API.
             return gson.fromJson(PreferenceHelper.readString(Constants.KEY_API), Api::class.java)
         }
 
